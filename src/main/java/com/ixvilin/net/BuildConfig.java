@@ -1,0 +1,5 @@
+package com.ixvilin.net;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
