@@ -104,7 +104,7 @@ public class ListViewWarnapps extends PullToRefreshListView {
 				}
 			}
 		});
-		setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {

@@ -36,7 +36,11 @@ import org.json.JSONObject;
 public class ApiResponse {
 
 
-    public final static String API_BASE_URL = "https://api.alerts.example/v1/";
+    /**
+     * The API's base URL, from the system property ixvilin.api.url, which runs and tests point at
+     * the replacement server on this machine.
+     */
+    public final static String API_BASE_URL = System.getProperty("ixvilin.api.url", "https://api.noticeboard.example/v1/");
     private static final int NEED_LOGIN = 101;
     private static final int INVALID_APP_VERSION = 50;
 

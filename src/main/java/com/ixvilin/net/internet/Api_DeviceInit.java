@@ -141,7 +141,7 @@ public class Api_DeviceInit extends ApiResponse {
 		 * Do https calls if the GCMRegistrar.isRegistered
 		 */
 		if (GCMRegistrar.isRegistered(Globals.getInstance().getApplicationContext())) {
-			String url = "https://api.noticeboard.example/v1/" + "device/init";
+			String url = API_BASE_URL + "device/init";
 
 			Location l = GPSLocation.getLastKnownLocation(Globals.getInstance().getApplicationContext());
 			

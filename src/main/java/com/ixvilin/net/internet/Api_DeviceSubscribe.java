@@ -48,7 +48,7 @@ public class Api_DeviceSubscribe extends ApiResponse {
 		idList = idlist;
 		setOnExecuted(onExecuted);
 
-		String url =  "https://api.noticeboard.example/v1/";
+		String url =  API_BASE_URL;
 		// idlist is URL-encoded because it is a path segment. {SESSION} is left as literal text in
 		// the URL.
 		url = url + "device/subscribe/"+urlEncode(idlist)+"/{SESSION}";

@@ -106,7 +106,7 @@ public class Api_DeviceSubscribedLists extends ApiResponse {
 										Context contextWaitProgress) {
 		setOnExecuted(onExecuted);
 		
-		String url = "https://api.noticeboard.example/v1/";
+		String url = API_BASE_URL;
 		url=url + "device/lists/{SESSION}";
 		
 		if (contextWaitProgress != null) {

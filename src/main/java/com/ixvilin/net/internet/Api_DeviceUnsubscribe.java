@@ -50,7 +50,7 @@ public class Api_DeviceUnsubscribe extends ApiResponse {
 				onExecuted.onExecuted(this, true);
 			}
 		} else {
-			String url = "https://api.noticeboard.example/v1/";
+			String url = API_BASE_URL;
 			url = url + "device/unsubscribe/"+urlEncode(idlist)+"/{SESSION}";
 	
 			if (contextWaitProgress != null) {

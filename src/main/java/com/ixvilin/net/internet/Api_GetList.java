@@ -90,7 +90,7 @@ public class Api_GetList extends ApiResponse {
 				});
 			}
 
-			String url = "https://api.noticeboard.example/v1/";
+			String url = API_BASE_URL;
 			// UTF-8 is a charset every Java platform must support, so encode does not throw here.
 			try {
 				url=url + "list/get/"+URLEncoder.encode(idlist, "UTF-8");

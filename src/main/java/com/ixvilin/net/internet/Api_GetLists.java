@@ -109,7 +109,7 @@ public class Api_GetLists extends ApiResponse {
 		setOnExecuted(onExecuted);
 		searchingText = searchText;
 		
-		String url = "https://api.noticeboard.example/v1/";
+		String url = API_BASE_URL;
 		
 		Mylog.d(LOG, "DO SEARCH "+searchText);
 		

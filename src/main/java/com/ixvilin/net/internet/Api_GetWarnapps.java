@@ -123,7 +123,7 @@ public class Api_GetWarnapps extends ApiResponse {
 		setOnExecuted(onExecuted);
 		this.idList = idList;
 
-		String url = "https://api.noticeboard.example/v1/";
+		String url = API_BASE_URL;
 		// idList must not be null; it is URL-encoded as a path segment.
 		url = url + "warnapps/list/"+urlEncode(idList)+"/{SESSION}";
 		

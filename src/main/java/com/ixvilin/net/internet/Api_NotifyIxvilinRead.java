@@ -28,7 +28,7 @@ public class Api_NotifyIxvilinRead extends ApiResponse {
 									Context contextWaitProgress) {
 		setOnExecuted(onExecuted);
 
-		String url = "https://api.noticeboard.example/v1/";
+		String url = API_BASE_URL;
 		// ixvilin must not be null. Its id is sent as a decimal string.
 		url = url + "device/notifyread/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/{SESSION}";
 	

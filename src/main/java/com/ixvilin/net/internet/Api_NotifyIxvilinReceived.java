@@ -18,7 +18,7 @@ public class Api_NotifyIxvilinReceived extends ApiResponse {
 	public Api_NotifyIxvilinReceived(final OnExecuted onExecuted, Ixvilin ixvilin, long delayMiliseconds, Context contextWaitProgress) {
 		milisecondsWaitBeforeProcessHttp = delayMiliseconds;
 		setOnExecuted(onExecuted);
-		String url="https://api.notifyhub.example/v1/";
+		String url=API_BASE_URL;
 		// The id is URL-encoded as a path segment, and the literal {SESSION} segment is passed on
 		// as is.
 		url=url.concat("device/notifyreceived/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/{SESSION}");

@@ -1,0 +1,24 @@
+package com.ixvilin.net.utils;
+
+import android.util.Log;
+
+/**
+ * The app's log calls, handed on to android.util.Log.
+ */
+public class Mylog {
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}
