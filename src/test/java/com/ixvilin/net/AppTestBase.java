@@ -1,0 +1,109 @@
+package com.ixvilin.net;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.ixvilin.net.gcm.GCMIntentService;
+import com.ixvilin.net.internet.ApiResponse;
+import com.ixvilin.net.internet.Api_DeviceInit;
+import com.ixvilin.net.internet.Api_DeviceSubscribedLists;
+import com.ixvilin.net.internet.Api_GetLists;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/**
+ * Starts the replacement API server from its example data for each test, on the port of the
+ * ixvilin.api.url setting, and clears the app's process-wide state that a new process would not
+ * have.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected ApiServer server;
+
+	@Before
+	public void startServerAndNewProcess() throws Exception {
+		setStatic(Globals.class, "instance", null);
+		setStatic(Api_DeviceInit.class, "lastMSLogged", Long.MIN_VALUE / 2);
+		setStatic(Api_DeviceSubscribedLists.class, "lastMSDeviceSubscribedLists", Long.MIN_VALUE / 2);
+		((ArrayList<?>) getStatic(Api_GetLists.class, "cache")).clear();
+		app = RuntimeEnvironment.getApplication();
+		server = new ApiServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/java/apiserver/example-data.json")), "UTF-8")));
+		server.start(new URL(ApiResponse.API_BASE_URL).getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 seconds. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the services the app started, as the host would: here only the GCM intent service. */
+	protected void runStartedServices() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+			Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+	}
+
+	/** Calls the API server as another device would. */
+	protected JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiResponse.API_BASE_URL + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			OutputStream os = c.getOutputStream();
+			os.write(form.getBytes("UTF-8"));
+			os.close();
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	protected static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
