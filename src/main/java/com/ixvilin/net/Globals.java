@@ -119,7 +119,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 					for (int i=0; i<warnapps.size() && i<5; i++) {
 						Ixvilin w = warnapps.get(i);
 						
-						List list = g.ixvilinDB.getList(n.getIdlist());
+						List list = g.ixvilinDB.getList(w.getIdlist());
 						String urlImage = "";
 						if (list!=null) {
 							urlImage = list.getUrlSmallPhoto();
