@@ -3,9 +3,16 @@ package com.ixvilin.net;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
 
 
 import com.ixvilin.net.gcm.GCMIntentService;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import apiserver.ApiServer;
 
@@ -81,6 +89,44 @@ public abstract class AppTestBase {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null)
 			Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+	}
+
+	/** Starts the app, which registers with GCM and logs in. */
+	protected IxviLin registered() {
+		IxviLin main = Robolectric.buildActivity(IxviLin.class).setup().get();
+		while (shadowOf(app).getNextStartedActivity() != null)
+			; // the registration screen that a first start opens
+		runStartedServices();
+		waitFor("login", () -> GCMRegistrar.isRegisteredOnServer(app));
+		return main;
+	}
+
+	/** The device registered with GCM, and not yet logged in. */
+	protected void gcmRegistered() {
+		Globals.getInstance().initApplicationContext(app);
+		GCMRegistrar.register(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
+		waitFor("GCM registration", () -> GCMRegistrar.isRegistered(app));
+	}
+
+	/** Pulls the list down and lets it go, as a finger would. */
+	protected static void pullToRefresh(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 30; y <= 900; y += 30)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 900, 0));
+	}
+
+	/** The dialog shown last, once it is showing. */
+	protected AlertDialog dialog() {
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String message(AlertDialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Calls the API server as another device would. */

@@ -63,14 +63,6 @@ public class GcmTest extends AppTestBase {
 		assertEquals(GCMRegistrar.getRegistrationId(app), server.device("D1").uuid);
 	}
 
-	/** Starts the app, which registers with GCM and logs in. */
-	private IxviLin registered() {
-		IxviLin main = Robolectric.buildActivity(IxviLin.class).setup().get();
-		runStartedServices();
-		waitFor("login", () -> GCMRegistrar.isRegisteredOnServer(app));
-		return main;
-	}
-
 	/** Delivers a push message to GCMReceiver, as Google's push service would. */
 	private void push(String type, String id, String idlist) {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
