@@ -1,9 +1,12 @@
 package com.ixvilin.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -59,5 +62,48 @@ public class IxviLinTest extends AppTestBase {
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void pullToRefreshTakesTheServersListsAndDropsTheOthers() throws Exception {
+		IxviLin main = registered();
+		call("device/subscribe/L1/" + Globals.getInstance().getAPISession(), "list_password=");
+		IxviLinDB db = Globals.getInstance().getIxvilinDB();
+		db.saveListFromAPI(list("L9", "gone", "Gone"), false);
+		db.saveIxvilin(new Ixvilin(9, "", new Timestamp(1000), "Welcome", "m", null, false));
+
+		ListViewLists lists = (ListViewLists) main.findViewById(R.id.wamain_lvheaderlists);
+		pullToRefresh(lists);
+		ListView lv = lists.getRefreshableView();
+		waitFor("refreshed", () -> lv.getAdapter().getCount() == 5);
+		assertEquals(app.getString(R.string.list_nolist_listalias), text(lv.getAdapter().getView(1, null, lv), R.id.listitem_list_tv_alias));
+		assertEquals("City news (citynews)", text(lv.getAdapter().getView(2, null, lv), R.id.listitem_list_tv_alias));
+		assertNull(db.getList("L9"));
+	}
+
+	@Test
+	public void menuAndRowsOpenTheirScreens() {
+		Globals.getInstance().initApplicationContext(app);
+		Globals.getInstance().setDeviceAPIValues("D1", "");
+		Globals.getInstance().getIxvilinDB().saveListFromAPI(list("L1", "citynews", "City news"), false);
+		IxviLin main = Robolectric.buildActivity(IxviLin.class).setup().get();
+		Menu menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		ListView lv = ((ListViewLists) main.findViewById(R.id.wamain_lvheaderlists)).getRefreshableView();
+
+		menu.performIdentifierAction(R.id.menu_subscribe, 0);
+		assertEquals(SubscribeActivity.class.getName(), started().getComponent().getClassName());
+		menu.performIdentifierAction(R.id.menu_preferences, 0);
+		assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
+		menu.performIdentifierAction(R.id.menu_deviceinfo, 0);
+		assertEquals(RegisterDeviceActivity.class.getName(), started().getComponent().getClassName());
+		lv.performItemClick(null, 1, 0);
+		assertEquals("L1", started().getStringExtra(WarnappsActivity.INTENT_WARNAPPS_IDLIST));
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.listitem_subscribe_bb_viewallwarnapps).performClick();
+		assertEquals("", started().getStringExtra(WarnappsActivity.INTENT_WARNAPPS_IDLIST));
+	}
+
+	private Intent started() {
+		return shadowOf(app).getNextStartedActivity();
 	}
 }
