@@ -58,6 +58,8 @@ public abstract class AppTestBase {
 		setStatic(Api_DeviceInit.class, "lastMSLogged", Long.MIN_VALUE / 2);
 		setStatic(Api_DeviceSubscribedLists.class, "lastMSDeviceSubscribedLists", Long.MIN_VALUE / 2);
 		((ArrayList<?>) getStatic(Api_GetLists.class, "cache")).clear();
+		((ArrayList<?>) getStatic(ApiResponse.class, "activeExecutes")).clear();
+		((ArrayList<?>) getStatic(ApiResponse.class, "pendingExecutes")).clear();
 		app = RuntimeEnvironment.getApplication();
 		server = new ApiServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/java/apiserver/example-data.json")), "UTF-8")));
 		server.start(new URL(ApiResponse.API_BASE_URL).getPort());

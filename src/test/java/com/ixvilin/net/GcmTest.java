@@ -74,6 +74,7 @@ public class GcmTest extends AppTestBase {
 		runStartedServices();
 		// GCMUtilities broadcasts the message once the app's handling of it is over.
 		waitFor("message handled", () -> messagesHandled() > handled);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private int messagesHandled() {

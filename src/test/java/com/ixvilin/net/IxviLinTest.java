@@ -70,7 +70,7 @@ public class IxviLinTest extends AppTestBase {
 		call("device/subscribe/L1/" + Globals.getInstance().getAPISession(), "list_password=");
 		IxviLinDB db = Globals.getInstance().getIxvilinDB();
 		db.saveListFromAPI(list("L9", "gone", "Gone"), false);
-		db.saveIxvilin(new Ixvilin(9, "", new Timestamp(1000), "Welcome", "m", null, false));
+		db.saveIxvilin(new Ixvilin(9, "", new Timestamp(System.currentTimeMillis()), "Welcome", "m", null, false));
 
 		ListViewLists lists = (ListViewLists) main.findViewById(R.id.wamain_lvheaderlists);
 		pullToRefresh(lists);
