@@ -101,6 +101,8 @@ public abstract class AppTestBase {
 			; // the registration screen that a first start opens
 		runStartedServices();
 		waitFor("login", () -> GCMRegistrar.isRegisteredOnServer(app));
+		waitFor("the lists refreshed after login", () -> !Api_DeviceSubscribedLists.needUpdateSubscribedLists());
+		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
 
