@@ -178,6 +178,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	private SoundPool soundPool;
 	private WorkingNotify notifyUpdatingData;
 	private IxviLinDB ixvilinDB = null;
+	private boolean receiversRegistered = false;
 
 	private Globals() {
 		Mylog.i(LOG,"Globals() NEW INSTANCE");
@@ -246,21 +247,23 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	
 	
 	/**
-	 * Registers the three receivers on every call. They are unregistered only in
-	 * closeMainActivity. GCM registration itself needs mainActivity, so without it only the
-	 * receivers are set up.
+	 * Registers the three receivers once, until closeMainActivity unregisters them. GCM
+	 * registration itself needs mainActivity, so without it only the receivers are set up.
 	 */
 	private void checkGCMRegistrat(final Boolean canUpdateSubscribedLists) {
 		GCMRegistrar.checkDevice(applicationContext);
         
         GCMUtilities.setOnGCMMessageReceived(onGCMMessageReceived);
 		
-        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_MESSAGE,
-      		new IntentFilter("com.example.utils.gcm.GCM_MESSAGE_RECEIVED"));
-        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_NOTIFICATION,
-        		new IntentFilter("com.example.utils.gcm.NOTIFY_GCM_NOTIFICATION"));
-        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_REGISTER_CHANGED,
-       			new IntentFilter("com.example.utils.gcm.GCM_REGISTER_STATE_CHANGE"));
+        if (!receiversRegistered) {
+	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_MESSAGE,
+	      		new IntentFilter("com.example.utils.gcm.GCM_MESSAGE_RECEIVED"));
+	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_NOTIFICATION,
+	        		new IntentFilter("com.example.utils.gcm.NOTIFY_GCM_NOTIFICATION"));
+	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_REGISTER_CHANGED,
+	       			new IntentFilter("com.example.utils.gcm.GCM_REGISTER_STATE_CHANGE"));
+	        receiversRegistered = true;
+        }
         	
         
         if (mainActivity != null) {
@@ -383,6 +386,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 			applicationContext.unregisterReceiver(mHandleGCMBroadcastReceiver_MESSAGE);
 			applicationContext.unregisterReceiver(mHandleGCMBroadcastReceiver_NOTIFICATION);
 			applicationContext.unregisterReceiver(mHandleGCMBroadcastReceiver_REGISTER_CHANGED);
+			receiversRegistered = false;
 			GCMRegistrar.onDestroy(mainActivity.getApplicationContext());
 			GPSLocation.closeGPSLocation();
 			this.mainActivity = null;

@@ -212,7 +212,10 @@ public class ListViewWarnapps extends PullToRefreshListView {
 		}
 		@Override
 		public Object getItem(int position) {
-			return listView.warnapps.get(position);
+			// Row 0 is the list header when a valid list is set, as in getView.
+			if(List.Valid(getList()))
+				position--;
+			return position < 0 ? getList() : listView.warnapps.get(position);
 		}
 		@Override
 		public long getItemId(int position) {

@@ -44,6 +44,10 @@ public class WarnappsActivity extends ActionBarActivity {
 	private Context context = this;
 	private ShareActionProvider mShareActionProvider;
     private MenuItem menuItemShare;
+    /**
+     * Picasso holds its targets weakly, so the logo's target is kept here while the screen lives.
+     */
+    private Target logoTarget;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +112,7 @@ public class WarnappsActivity extends ActionBarActivity {
 					if ( !TextUtils.isEmpty( list.getUrlSmallPhoto() ) ) {
 						// The logo is replaced when Picasso delivers the bitmap; a failed load
 						// falls back to the no-photo icon.
-						Target target = new Target() {
+						logoTarget = new Target() {
 
 						    @Override
 						    public void onPrepareLoad(Drawable placeHolderDrawable) {}
@@ -126,7 +130,7 @@ public class WarnappsActivity extends ActionBarActivity {
 						};
 						Globals.getInstance().getGlbPicasso()
 								.load(list.getUrlSmallPhoto())
-								.into(target);
+								.into(logoTarget);
 						
 					}
 					else

@@ -55,8 +55,8 @@ public abstract class AppTestBase {
 	@Before
 	public void startServerAndNewProcess() throws Exception {
 		setStatic(Globals.class, "instance", null);
-		setStatic(Api_DeviceInit.class, "lastMSLogged", Long.MIN_VALUE / 2);
-		setStatic(Api_DeviceSubscribedLists.class, "lastMSDeviceSubscribedLists", Long.MIN_VALUE / 2);
+		setStatic(Api_DeviceInit.class, "lastMSLogged", Long.MIN_VALUE);
+		setStatic(Api_DeviceSubscribedLists.class, "lastMSDeviceSubscribedLists", Long.MIN_VALUE);
 		((ArrayList<?>) getStatic(Api_GetLists.class, "cache")).clear();
 		((ArrayList<?>) getStatic(ApiResponse.class, "activeExecutes")).clear();
 		((ArrayList<?>) getStatic(ApiResponse.class, "pendingExecutes")).clear();

@@ -92,10 +92,11 @@ public class WarnappsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pullToRefreshSavesNewMessagesAndDropsTheOnesTheServerNoLongerHas() throws Exception {
+	public void pullToRefreshSavesNewAndChangedMessagesAndDropsTheOnesTheServerNoLongerHas() throws Exception {
 		IxviLinDB db = subscribedToCityNews();
 		WarnappsActivity screen = open("L1");
 		server.data.getJSONArray("warnapps").remove(0);
+		server.data.getJSONArray("warnapps").getJSONObject(0).put("title", "Road works ahead");
 		server.data.getJSONArray("warnapps").put(new JSONObject().put("idwarnapp", 103).put("idlist", "L1")
 				.put("createdts", 1765300000L).put("title", "Parade").put("message", "Sunday at noon"));
 		pullToRefresh(screen.findViewById(R.id.warnapps_lvwarnapps));
@@ -104,6 +105,7 @@ public class WarnappsActivityTest extends AppTestBase {
 		assertEquals(2, timeline.size());
 		assertEquals(103, timeline.get(0).getIdwarnapp());
 		assertEquals(102, timeline.get(1).getIdwarnapp());
+		assertEquals("a changed message is saved", "Road works ahead", timeline.get(1).getTitle());
 	}
 
 	@Test

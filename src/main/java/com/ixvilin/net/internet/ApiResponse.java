@@ -57,8 +57,8 @@ public class ApiResponse {
     private Boolean isRealAPIResponse = true;      // Only TRUE when it's NOT a network cached execution
 
     /**
-     * These lists are static and shared by all ApiResponse instances. Access to activeExecutes
-     * goes through its lock.
+     * These lists are static and shared by all ApiResponse instances. Access to both goes through
+     * the lock of activeExecutes.
      */
     private static final ArrayList<Execute> activeExecutes = new ArrayList<Execute>();
     private static final ArrayList<Execute> pendingExecutes = new ArrayList<Execute>();
@@ -317,7 +317,7 @@ public class ApiResponse {
             for (count = 0; count < activeExecutes.size(); count++) {
                 // Only GETs (null httpFields) with the same URL text are shared. POSTs always run
                 // on their own, since two bodies to one URL may differ.
-                if ((activeExecutes.get(count).httpFields == null) &&
+                if ((ex.httpFields == null) && (activeExecutes.get(count).httpFields == null) &&
                         (activeExecutes.get(count).urlString.compareTo(ex.urlString) == 0))
                     return count;
             }
@@ -380,6 +380,9 @@ public class ApiResponse {
         private Boolean doInBackgroundInternalProcess()
         {
             htmlResponse = "";
+            // A repeated request (the re-login retry) starts with nothing of the last response.
+            clear();
+            receivedResponse = responseIsJSON = responseJSONOk = false;
             Boolean retorno = false;
             // The session placeholder is filled in at request time, so a URL built before login
             // uses the session that checkLogged obtained.
@@ -523,31 +526,32 @@ public class ApiResponse {
 
         private void doProcessPendingExecutes(Boolean myResult)
         {
-
-            // THE REAL EXECUTION TASK HAS ENDED... NOW CANCEL OTHERS!
-            if (waitingForFinishedTask==null)
+            // The waiters are released and this task leaves activeExecutes under the lock that
+            // needToCallProcessExecute holds, so no equal GET can start waiting in between.
+            synchronized (ApiResponse.activeExecutes)
             {
-                // Only the task that really ran (waitingForFinishedTask null) releases the waiters
-                // linked to it. It hands over its parsed JSON and result before cancel(true)
-                // interrupts their polling loop.
-                for (int count=0; count<pendingExecutes.size(); count++)
+                // THE REAL EXECUTION TASK HAS ENDED... NOW CANCEL OTHERS!
+                if (waitingForFinishedTask==null)
                 {
-                    Execute ex = pendingExecutes.get(count);
-                    synchronized(ex) {
-                        if (ex.waitingForFinishedTask == this) {
-                            // Copiamos el json decoded.
-                            ex.json = json;
-                            ex.theResult = myResult;
+                    // Only the task that really ran (waitingForFinishedTask null) releases the waiters
+                    // linked to it. It hands over its parsed JSON and result before cancel(true)
+                    // interrupts their polling loop.
+                    for (int count=0; count<pendingExecutes.size(); count++)
+                    {
+                        Execute ex = pendingExecutes.get(count);
+                        synchronized(ex) {
+                            if (ex.waitingForFinishedTask == this) {
+                                // Copiamos el json decoded.
+                                ex.json = json;
+                                ex.theResult = myResult;
 
-                            ex.cancel(true);
+                                ex.cancel(true);
+                            }
                         }
                     }
                 }
-            }
 
-            // Retiramos de activeExecutes NUESTRO EXECUTE
-            synchronized (ApiResponse.activeExecutes)
-            {
+                // Retiramos de activeExecutes NUESTRO EXECUTE
                 ApiResponse.activeExecutes.remove(this);
             }
         }
@@ -587,7 +591,10 @@ public class ApiResponse {
             // in as if it had made the call. A failed or missing result stays false.
             if (theResult) theResult = decodeJSONResponse(json);
             doFinalizedExecuteThread(theResult);
-            pendingExecutes.remove(this);
+            synchronized (ApiResponse.activeExecutes)
+            {
+                pendingExecutes.remove(this);
+            }
             executeActive = null;
 
 

@@ -26,7 +26,11 @@ import org.json.JSONObject;
  */
 public class Api_DeviceInit extends ApiResponse {
 	private static String        	LOG = "Api_DeviceInit";
-	private static long            	lastMSLogged = 0;
+	/**
+	 * Long.MIN_VALUE (never logged, or the last login failed) is so far back that needLogin()
+	 * always answers true, however long the device has been up.
+	 */
+	private static long            	lastMSLogged = Long.MIN_VALUE;
 	/**
 	 * Mixed between "ANDROID" and the GCM registration id to build the "hash" parameter, so
 	 * changing it changes every hash sent to device/init.
@@ -118,10 +122,10 @@ public class Api_DeviceInit extends ApiResponse {
 					GCMRegistrar.setRegisteredOnServer(Globals.getInstance().getApplicationContext(), true);
 				}
 			} else {
-				lastMSLogged = 0;
+				lastMSLogged = Long.MIN_VALUE;
 			}
 		} else {
-			lastMSLogged = 0;
+			lastMSLogged = Long.MIN_VALUE;
 		}
 
 		super.doFinalizedExecuteThread(result);

@@ -21,7 +21,8 @@ public class Api_DeviceSubscribedLists extends ApiResponse {
 	/*
 	 * Private instance and can be accessed by using getters
 	 */
-	private static long            			lastMSDeviceSubscribedLists = 0;
+	// Long.MIN_VALUE until the first fetch, so needUpdateSubscribedLists() answers true.
+	private static long            			lastMSDeviceSubscribedLists = Long.MIN_VALUE;
 	/**
 	 * clear() leaves this list unchanged.
 	 */

@@ -21,8 +21,8 @@ public class Api_GetLists extends ApiResponse {
 	private final static String        		LOG = "GetLists";
 	
 	/**
-	 * Shared by all instances and never emptied. An entry is appended after each decode that
-	 * passes the base check, and lookup takes the first match.
+	 * Shared by all instances and never emptied. An entry is appended after each decode in which
+	 * every list parsed, and lookup takes the first match.
 	 */
 	private static ArrayList<Api_GetLists_Cache> cache = new ArrayList<Api_GetLists_Cache>();
 	
@@ -79,8 +79,8 @@ public class Api_GetLists extends ApiResponse {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Mylog.e(LOG, e.getMessage());
-					// A failed element does not stop the cache entry below, which then holds only
-					// the lists that parsed.
+					// A failed element keeps the result out of the cache below, so the search is
+					// asked for again.
 					r = false;
 				}
 			}
@@ -90,7 +90,7 @@ public class Api_GetLists extends ApiResponse {
 			// ArrayList.clone() is shallow: the cache gets its own list, but the ListFromAPI
 			// objects are shared.
 			c.result = (ArrayList<ListFromAPI>) list.clone();   
-			cache.add(c);
+			if (r) cache.add(c);
 		}
 
 		if (!r) {

@@ -63,7 +63,7 @@ public class Api_GetWarnapps extends ApiResponse {
 							// Keeps the local read state rather than the server's.
 							w.setRead(savedwarnapp.getRead());
 							w.setReadtime(savedwarnapp.getReadtime());
-							dosave = savedwarnapp.equalsWithJSONIxvilin(w);
+							dosave = !savedwarnapp.equalsWithJSONIxvilin(w);
 						} else {
 							dosave = true;
 							// A ixvilin seen for the first time is stored as already read, at the
@@ -84,9 +84,10 @@ public class Api_GetWarnapps extends ApiResponse {
 				}
 
 				/*
-				 * Delete local warnapps of the list that were not returned
+				 * Delete local warnapps of the list that were not returned, only when every element
+				 * parsed, since a failed one's id is not in the list
 				 */
-				if (TextUtils.isEmpty(idList) == false) {
+				if (r && TextUtils.isEmpty(idList) == false) {
 					String where = "(idlist=?)";
 					// For n ids there are n-1 id placeholders. ids = [list, 5, 9] gives
 					// "(idlist=?) AND ((idwarnapp NOT IN (?,?)))" with 3 arguments. With no

@@ -3,6 +3,7 @@ package com.ixvilin.net.internet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -11,6 +12,9 @@ import com.ixvilin.net.Globals;
 import com.ixvilin.net.IxviLin;
 import com.ixvilin.net.ListViewLists;
 import com.ixvilin.net.R;
+
+import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,5 +72,45 @@ public class ApiResponseTest extends AppTestBase {
 		waitFor("the failure", () -> result[0] != null);
 		assertFalse(result[0]);
 		assertEquals(app.getString(R.string.error_internet_noresponse), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedLoginIsTriedAgainOnTheNextCall() throws Exception {
+		gcmRegistered();
+		server.stop();
+		Boolean[] logged = { null };
+		Api_DeviceInit.checkLogged((response, ok) -> logged[0] = ok, 0);
+		waitFor("the failed login", () -> logged[0] != null);
+		assertFalse(logged[0]);
+
+		server.start(new URL(ApiResponse.API_BASE_URL).getPort());
+		logged[0] = null;
+		Api_DeviceInit.checkLogged((response, ok) -> logged[0] = ok, 0);
+		waitFor("the login", () -> logged[0] != null);
+		assertTrue(logged[0]);
+		assertNotEquals("", Globals.getInstance().getAPISession());
+	}
+
+	@Test
+	public void aPostIsNotAnsweredWithARunningGetToTheSameUrl() throws Exception {
+		registered();
+		ArrayList<?> active = (ArrayList<?>) getStatic(ApiResponse.class, "activeExecutes");
+		ArrayList<?> pending = (ArrayList<?>) getStatic(ApiResponse.class, "pendingExecutes");
+		String url = ApiResponse.API_BASE_URL + "device/subscribe/L3/" + Globals.getInstance().getAPISession();
+		Boolean[] subscribed = { null };
+		waitFor("the refresh done", active::isEmpty);
+		synchronized (server) { // the server answers nothing until the POST has started too
+			new ApiResponse().doHttpGet(url);
+			waitFor("the GET running", () -> active.size() == 1);
+			ApiResponse post = new ApiResponse();
+			post.setOnExecuted((response, ok) -> subscribed[0] = ok);
+			HttpFields password = new HttpFields();
+			password.addParam("list_password", "secret");
+			post.doHttpPost(url, password);
+			waitFor("the POST started", () -> active.size() + pending.size() == 2);
+		}
+		waitFor("the POST answered", () -> subscribed[0] != null);
+		assertTrue(subscribed[0]);
+		assertTrue(server.device(Globals.getInstance().getIdDevice()).lists.contains("L3"));
 	}
 }
