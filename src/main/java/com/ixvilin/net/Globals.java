@@ -257,11 +257,11 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 		
         if (!receiversRegistered) {
 	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_MESSAGE,
-	      		new IntentFilter("com.example.utils.gcm.GCM_MESSAGE_RECEIVED"));
+	      		new IntentFilter(GCMUtilities.NOTIFY_GCM_MESSAGE_RECEIVED));
 	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_NOTIFICATION,
-	        		new IntentFilter("com.example.utils.gcm.NOTIFY_GCM_NOTIFICATION"));
+	        		new IntentFilter(GCMUtilities.NOTIFY_GCM_NOTIFICATION));
 	        applicationContext.registerReceiver(mHandleGCMBroadcastReceiver_REGISTER_CHANGED,
-	       			new IntentFilter("com.example.utils.gcm.GCM_REGISTER_STATE_CHANGE"));
+	       			new IntentFilter(GCMUtilities.NOTIFY_GCM_REGISTER_STATE_CHANGE));
 	        receiversRegistered = true;
         }
         	
@@ -271,7 +271,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	        if (!GCMRegistrar.isRegistered(applicationContext)) {
 	        	Mylog.i(LOG,"Is not GCM registered... registering");
 	        	
-	        	GCMRegistrar.register(mainActivity, "YOUR_GCM_SENDER_ID");
+	        	GCMRegistrar.register(mainActivity, GCMUtilities.SENDER_ID);
 	        	
 	        } else {
 	        	Mylog.i(LOG,"Is GCM registered... checking registered on server");

@@ -62,7 +62,7 @@ public class ListViewLists extends PullToRefreshListView {
 	}
 	private void doShowWarnapps(String idlist) {
 		Intent in = new Intent(this.getContext(), WarnappsActivity.class);
-		in.putExtra("IDLIST", idlist);
+		in.putExtra(WarnappsActivity.INTENT_WARNAPPS_IDLIST, idlist);
 		this.getContext().startActivity(in);
 	}
 	// sé puede inicializar el view
@@ -229,7 +229,7 @@ public class ListViewLists extends PullToRefreshListView {
 							.into(ivListPhoto);
 				} else {
 					// no hay foto, ponemos un iamgen por defecto
-					if (list.getIdlist().equals("."))
+					if (list.getIdlist().equals(List.IDLIST_NOLIST))
 						ivListPhoto.setImageResource(R.drawable.ic_launcher);
 					else
 						ivListPhoto.setImageResource(R.drawable.ic_nophoto);
@@ -296,7 +296,7 @@ public class ListViewLists extends PullToRefreshListView {
 				Globals.getInstance().getGlbPicasso().load(url).into(ivPhoto);
 			} else {
 				// no hay foto, ponemos un iamgen por defecto
-				if (list.getIdlist().equals("."))
+				if (list.getIdlist().equals(List.IDLIST_NOLIST))
 					ivPhoto.setImageResource(R.drawable.ic_launcher);
 				else
 					ivPhoto.setImageResource(R.drawable.ic_nophoto);

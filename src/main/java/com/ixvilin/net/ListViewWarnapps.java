@@ -296,7 +296,7 @@ public class ListViewWarnapps extends PullToRefreshListView {
 
 					// API 16 and up use setBackground; older versions only have
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						llMain.setBackground(getResources().getDrawable(
 								R.drawable.roundedwarnapp_notread));
 					} else {
@@ -338,7 +338,7 @@ public class ListViewWarnapps extends PullToRefreshListView {
 										.into(ivPhoto);
 							} else {
 								// no hay foto, ponemos un iamgen por defecto
-								if (list.getIdlist().equals("."))
+								if (list.getIdlist().equals(List.IDLIST_NOLIST))
 									ivPhoto.setImageResource(R.drawable.ic_launcher);
 								else
 									ivPhoto.setImageResource(R.drawable.ic_nophoto);

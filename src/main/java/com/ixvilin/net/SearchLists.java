@@ -45,11 +45,11 @@ public class SearchLists {
 	public static void doSearchListByID(final OnSearchList onSearchList, final String idlist, Update forceUpdate) {
 		if (idlist == null || TextUtils.isEmpty(idlist.trim())) {
 			onSearchList.onSearched(new List());
-		} else if (idlist.equals(".")) {
+		} else if (idlist.equals(List.IDLIST_NOLIST)) {
 			List dbList = Globals.getInstance().getIxvilinDB().getList(idlist);
 			if (dbList==null) {
 				dbList = new List();
-				dbList.setIdlist(".");
+				dbList.setIdlist(List.IDLIST_NOLIST);
 				dbList.setOriginalAlias(Globals.getInstance().getApplicationContext().getString(R.string.list_nolist_listalias));
 			}
 			onSearchList.onSearched(dbList);				

@@ -190,7 +190,7 @@ public class WarnappsActivity extends ActionBarActivity {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					Intent in = new Intent(context,ListInfoActivity.class);
-					in.putExtra("IDLIST", listViewWarnapps.getList().getIdlist() );
+					in.putExtra(ListInfoActivity.INTENT_LIST_IDLIST, listViewWarnapps.getList().getIdlist() );
 					context.startActivity(in);
 					return false;
 				}

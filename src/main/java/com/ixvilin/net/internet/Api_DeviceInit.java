@@ -150,12 +150,12 @@ public class Api_DeviceInit extends ApiResponse {
 			Location l = GPSLocation.getLastKnownLocation(Globals.getInstance().getApplicationContext());
 			
 			HttpFields flds = new HttpFields();
-			flds.addParam("devicetype", "ANDROID");
+			flds.addParam("devicetype", ANDROID);
 			flds.addParam("uuid", GCMRegistrar.getRegistrationId(Globals.getInstance().getApplicationContext()));
 			
 			// SHA-1 hex of "ANDROID" + hashMV + registration id. The prefix must match the
 			// "devicetype" value sent above.
-			String hash = AeSimpleSHA1.SHA1("ANDROID"+hashMV+GCMRegistrar.getRegistrationId(Globals.getInstance().getApplicationContext()));
+			String hash = AeSimpleSHA1.SHA1(ANDROID+hashMV+GCMRegistrar.getRegistrationId(Globals.getInstance().getApplicationContext()));
 			
 			flds.addParam("hash", hash);
 			flds.addParam("appver", String.valueOf(Util.getBuild(Globals.getInstance().getApplicationContext())));

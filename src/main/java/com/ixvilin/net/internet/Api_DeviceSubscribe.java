@@ -51,7 +51,7 @@ public class Api_DeviceSubscribe extends ApiResponse {
 		String url =  API_BASE_URL;
 		// idlist is URL-encoded because it is a path segment. {SESSION} is left as literal text in
 		// the URL.
-		url = url + "device/subscribe/"+urlEncode(idlist)+"/{SESSION}";
+		url = url + "device/subscribe/"+urlEncode(idlist)+"/"+SESSION_VALUE;
 
 		HttpFields httpFields = new HttpFields();
 		httpFields.addParam("user_email", useremail);

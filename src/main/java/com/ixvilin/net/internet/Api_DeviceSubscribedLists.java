@@ -91,7 +91,7 @@ public class Api_DeviceSubscribedLists extends ApiResponse {
 			}
 			for (int j = 0; j<savedlists.size();j++) {
 				// The list with id "." is never deleted here.
-				if (savedlists.get(j).getIdlist().equalsIgnoreCase(".")==false) {
+				if (savedlists.get(j).getIdlist().equalsIgnoreCase(List.IDLIST_NOLIST)==false) {
 					Globals.getInstance().getIxvilinDB().deleteList(savedlists.get(j).getIdlist(), true);
 				}
 			}
@@ -108,7 +108,7 @@ public class Api_DeviceSubscribedLists extends ApiResponse {
 		setOnExecuted(onExecuted);
 		
 		String url = API_BASE_URL;
-		url=url + "device/lists/{SESSION}";
+		url=url + "device/lists/"+SESSION_VALUE;
 		
 		if (contextWaitProgress != null) {
 			doHttpGet(url, 

@@ -3,6 +3,7 @@ package com.ixvilin.net.internet;
 import android.content.Context;
 
 import com.ixvilin.net.R;
+import com.ixvilin.net.data.List;
 import com.ixvilin.net.utils.Mylog;
 
 import org.json.JSONArray;
@@ -45,13 +46,13 @@ public class Api_DeviceUnsubscribe extends ApiResponse {
 		
 		// "." is never sent to the server; success is reported at once from the constructor.
 		// idlist must not be null.
-		if (idlist.equalsIgnoreCase(".")) {
+		if (idlist.equalsIgnoreCase(List.IDLIST_NOLIST)) {
 			if (onExecuted != null) {
 				onExecuted.onExecuted(this, true);
 			}
 		} else {
 			String url = API_BASE_URL;
-			url = url + "device/unsubscribe/"+urlEncode(idlist)+"/{SESSION}";
+			url = url + "device/unsubscribe/"+urlEncode(idlist)+"/"+SESSION_VALUE;
 	
 			if (contextWaitProgress != null) {
 				doHttpGet(	url, 

@@ -126,7 +126,7 @@ public class Api_GetWarnapps extends ApiResponse {
 
 		String url = API_BASE_URL;
 		// idList must not be null; it is URL-encoded as a path segment.
-		url = url + "warnapps/list/"+urlEncode(idList)+"/{SESSION}";
+		url = url + "warnapps/list/"+urlEncode(idList)+"/"+SESSION_VALUE;
 		
 		if (contextWaitProgress != null) {
 			doHttpGet(	url, 

@@ -30,7 +30,7 @@ public class Api_NotifyIxvilinRead extends ApiResponse {
 
 		String url = API_BASE_URL;
 		// ixvilin must not be null. Its id is sent as a decimal string.
-		url = url + "device/notifyread/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/{SESSION}";
+		url = url + "device/notifyread/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/"+SESSION_VALUE;
 	
 		if (contextWaitProgress != null) {
 			doHttpGet(	url, 

@@ -21,7 +21,7 @@ public class Api_NotifyIxvilinReceived extends ApiResponse {
 		String url=API_BASE_URL;
 		// The id is URL-encoded as a path segment, and the literal {SESSION} segment is passed on
 		// as is.
-		url=url.concat("device/notifyreceived/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/{SESSION}");
+		url=url.concat("device/notifyreceived/"+urlEncode(Long.toString(ixvilin.getIdwarnapp()))+"/"+SESSION_VALUE);
 
 		// A non-null context shows a progress dialog while the request runs; a null one sends it
 		// silently.

@@ -56,9 +56,8 @@ public class ElapsedTime {
 	}
 	public static String getShortTime(Timestamp initialTime) {
 		if (initialTime==null) return "";
-		// The value 3 is DateFormat.SHORT; the result is the time if it falls on today, otherwise
-		// the date.
-		return DateUtils.formatSameDayTime(initialTime.getTime(),System.currentTimeMillis(),3,3).toString();
+		// The result is the time if it falls on today, otherwise the date.
+		return DateUtils.formatSameDayTime(initialTime.getTime(),System.currentTimeMillis(),DateFormat.SHORT,DateFormat.SHORT).toString();
 	}
 	public static String getElapsedTime(Timestamp initialTime) {
 		if (initialTime==null) return "";
