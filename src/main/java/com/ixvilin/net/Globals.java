@@ -225,7 +225,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 			Mylog.i(LOG,"BroadcastReceiver REGISTER CHANGED");
 			// Passing false means a re-check never refreshes subscribed lists when the device is
 			// already registered on the server. A refresh still follows a successful login.
-			checkGCMRegistrat(false);
+			checkGCMRegistration(false);
 		}
 	
 	};
@@ -250,7 +250,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	 * Registers the three receivers once, until closeMainActivity unregisters them. GCM
 	 * registration itself needs mainActivity, so without it only the receivers are set up.
 	 */
-	private void checkGCMRegistrat(final Boolean canUpdateSubscribedLists) {
+	private void checkGCMRegistration(final Boolean canUpdateSubscribedLists) {
 		GCMRegistrar.checkDevice(applicationContext);
         
         GCMUtilities.setOnGCMMessageReceived(onGCMMessageReceived);
@@ -362,7 +362,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 		// every call.
 		if (ixvilinDB==null) ixvilinDB = new IxviLinDB(applicationContext);
 		GPSLocation.getLastKnownLocation(applicationContext);
-		checkGCMRegistrat(true);
+		checkGCMRegistration(true);
 		
 		glbPicasso = Picasso.with(applicationContext);
 								
@@ -370,7 +370,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	}
 	
 	public void initMainActivity(Activity mainActivity) {
-		// Must be set before initApplicationContext so that checkGCMRegistrat sees an activity and
+		// Must be set before initApplicationContext so that checkGCMRegistration sees an activity and
 		// can register with GCM.
 		this.mainActivity = mainActivity;
 		

@@ -21,7 +21,7 @@ public class IxviLin extends  ActionBarActivity {
 	/**
 	 * Request code for RegisterDeviceActivity; onActivityResult does not act on it.
 	 */
-	private static final int SUBSCRIBE_ACTIVITY = 1;
+	private static final int REGISTER_DEVICE_ACTIVITY = 1;
 	
 	private ListViewLists listViewHeaderLists;
 	/**
@@ -158,7 +158,7 @@ public class IxviLin extends  ActionBarActivity {
 	
 	private void doRegisterDeviceActivity() {
 		Intent in = new Intent(this,RegisterDeviceActivity.class);
-		startActivityForResult( in, SUBSCRIBE_ACTIVITY );
+		startActivityForResult( in, REGISTER_DEVICE_ACTIVITY );
 	}
 	
 

@@ -117,7 +117,7 @@ public class ListInfoActivity extends ActionBarActivity {
 					
 					// The follower row appears only when the list allows it. The ixvilin row is
 					// hidden when the total is not above 0.
-					if (list.canShowSubcribers()) {
+					if (list.canShowSubscribers()) {
 						tvFollowers.setText(Integer.toString(list.getSubscribers()));
 						llFollowers.setVisibility(View.VISIBLE);
 					} else {

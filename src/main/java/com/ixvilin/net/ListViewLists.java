@@ -327,8 +327,8 @@ public class ListViewLists extends PullToRefreshListView {
 			
 			if (tv_subscribers != null){
 				tv_subscribers.setText(Integer.toString(list.getSubscribers()));
-				// Visibility follows canShowSubcribers, not the subscriber count.
-				if(list.canShowSubcribers())
+				// Visibility follows canShowSubscribers, not the subscriber count.
+				if(list.canShowSubscribers())
 					ll_subscribers.setVisibility(View.VISIBLE);
 				else
 					ll_subscribers.setVisibility(View.GONE);

@@ -30,8 +30,8 @@ public class SubscribeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subscribe);
 		etListName = (EditText)findViewById(R.id.subscribe_eb_listname);
-		View tv = findViewById(R.id.subscribe_btn_subscribe);
-		tv.setOnClickListener(new View.OnClickListener() {
+		View bbSubscribe = findViewById(R.id.subscribe_btn_subscribe);
+		bbSubscribe.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				doSubscribe(etListName.getText().toString());

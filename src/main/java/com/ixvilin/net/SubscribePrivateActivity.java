@@ -64,8 +64,8 @@ public class SubscribePrivateActivity extends Activity {
 		tv_username.setText(getIntent().getStringExtra(SUBSCRIBEPRIVATE_USERNAME));
 		tv_useremail.setText(getIntent().getStringExtra(SUBSCRIBEPRIVATE_EMAIL));
 		
-		View tv = findViewById(R.id.subscribeprivate_btn_subscribe);
-		tv.setOnClickListener( new View.OnClickListener() {
+		View bbSubscribe = findViewById(R.id.subscribeprivate_btn_subscribe);
+		bbSubscribe.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -135,8 +135,8 @@ public class SubscribePrivateActivity extends Activity {
 	        	
 	        // Any exception leaves bmp null, which the caller turns into the placeholder.
 	        try{
-	            URL ulrn = new URL(url);
-	            HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+	            URL imageUrl = new URL(url);
+	            HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
 	            InputStream is = con.getInputStream();
 	            bmp = BitmapFactory.decodeStream(is);
 	        }catch(Exception e){}

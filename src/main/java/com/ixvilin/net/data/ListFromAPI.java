@@ -231,7 +231,7 @@ public class ListFromAPI extends BasicNotify
 	/**
 	 * Always true for every list.
 	 */
-	public Boolean canShowSubcribers ()
+	public Boolean canShowSubscribers ()
 	{
 		return true;
 	}

@@ -22,7 +22,7 @@ import java.security.NoSuchAlgorithmException;
 public class DownloadCache {
 	private static final String LOG="DownloadCache";
 	public interface OnFinished{
-		public void onFinished(Context Context, String url,Bitmap bitmap);
+		public void onFinished(Context context, String url,Bitmap bitmap);
 	}
 	/**
 	 * Returns the lowercase hex SHA-1 of text, or "" if the algorithm or charset is unavailable.

@@ -12,7 +12,7 @@ public class MessageDialog {
 		InfoMessage(context,titol,missatge,iconResourceId,null);
 	}
 	public static final void InfoMessage( Context context, String titol, String missatge, int iconResourceId , 
-			DialogInterface.OnDismissListener onDismisssListener) {
+			DialogInterface.OnDismissListener onDismissListener) {
 		final AlertDialog alertDialog;
 		alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle(titol);
@@ -25,8 +25,8 @@ public class MessageDialog {
 				alertDialog.dismiss();
 	        }
 	    });
-	    if (onDismisssListener!=null)
-	    	alertDialog.setOnDismissListener(onDismisssListener);
+	    if (onDismissListener!=null)
+	    	alertDialog.setOnDismissListener(onDismissListener);
 		alertDialog.setIcon(iconResourceId);
 		// The back key and outside taps cannot close it, so OK is the only way out.
 		alertDialog.setCancelable(false);
