@@ -106,7 +106,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 				
 				// Only IXVILIN messages vibrate and play a sound. SERVERNOTIFICATION messages
 				// appear silently.
-				doSoundVibrateNotify = (n.getNotificationType() == NotificationType.IXVILIN ? true : false); 
+				doSoundVibrateNotify = n.getNotificationType() == NotificationType.IXVILIN;
 					
 				
 				
@@ -139,8 +139,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 			if (doSoundVibrateNotify) {
 				// Vibración
 				if (Globals.getInstance().getPreferences().getBoolean("notifications_new_message_vibrate", true)) {
-					Vibrator mVibrator;
-					mVibrator = (Vibrator) context.getSystemService(
+					Vibrator mVibrator = (Vibrator) context.getSystemService(
 							Context.VIBRATOR_SERVICE);
 					// Android pattern of alternating off/on times in ms: no delay, buzz 300, pause
 					// 100, buzz 300, pause 100, buzz 1500. The -1 means it never repeats, so it
@@ -426,8 +425,7 @@ public final class Globals implements SoundPool.OnLoadCompleteListener {
 	}
 
 	public String getAPISession() {
-		String s= getPreferences().getString("session",""); 
-		return s;
+		return getPreferences().getString("session","");
 	}
 	
 	/**

@@ -283,11 +283,11 @@ public class ListViewLists extends PullToRefreshListView {
 		// When the names differ (ignoring case), a new view is inflated even if one was passed in.
 		// When they match, the passed view is returned untouched, so its counts are not refreshed.
 		if (!listitemview.getTag().toString()
-				.equalsIgnoreCase(list.getListname().toString())) {
+				.equalsIgnoreCase(list.getListname())) {
 			// no es el mismo list, hemos de actualizar los datos
 			listitemview = parent_lInflater.inflate(
 					R.layout.listitem_list_header, null);
-			listitemview.setTag(list.getListname().toString());
+			listitemview.setTag(list.getListname());
 
 			ImageView ivPhoto = (ImageView) listitemview
 					.findViewById(R.id.listitem_list_header_photo);

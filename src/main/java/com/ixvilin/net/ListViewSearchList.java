@@ -81,9 +81,8 @@ public class ListViewSearchList extends PullToRefreshListView {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A recycled view is kept only when its tag matches this result's listname.
-			View view = ListViewLists.needViewListItem_ListFromApi(lInflater, convertView,
+			return ListViewLists.needViewListItem_ListFromApi(lInflater, convertView,
 					lists.get(position));
-			return view;
 		}
 	}
 }

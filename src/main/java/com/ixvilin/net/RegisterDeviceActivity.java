@@ -32,8 +32,7 @@ public class RegisterDeviceActivity extends Activity {
      */
     public static Account[] getGoogleAccounts() {
         AccountManager accountManager = AccountManager.get(Globals.getInstance().getApplicationContext());
-        Account[] accounts = accountManager.getAccountsByType("com.google");
-        return accounts;
+        return accountManager.getAccountsByType("com.google");
     }
 
 	@Override

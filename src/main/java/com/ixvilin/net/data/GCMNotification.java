@@ -179,8 +179,7 @@ public class GCMNotification
 	public Ixvilin convertToIxvilin ()
 	{
 		// The new Ixvilin is unread with no read time. An empty idlist becomes List.IDLIST_NOLIST.
-		Ixvilin w = new Ixvilin (idNotification, idlist, getCreated (), title, message, null, false);
-		return w;
+		return new Ixvilin (idNotification, idlist, getCreated (), title, message, null, false);
 	}
 
 	public String getTitle ()

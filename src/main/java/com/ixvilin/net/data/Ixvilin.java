@@ -24,7 +24,7 @@ public class Ixvilin extends BasicNotify
 	 */
 	public static Boolean isValid (Ixvilin ixvilin)
 	{
-		return ixvilin.idwarnapp > 0 ? true : false;
+		return ixvilin.idwarnapp > 0;
 	}
 
 	public Ixvilin (long idIxvilin, String idlist, Timestamp created, String title, String message, Timestamp readTime, Boolean read)
@@ -110,9 +110,7 @@ public class Ixvilin extends BasicNotify
 	 */
 	public static Ixvilin ixvilinFromJSON (JSONObject json)
 	{
-		Ixvilin ixvilin = null;
-
-		ixvilin = new Ixvilin (
+		return new Ixvilin (
 				JSONUtils.getLong (json, "idwarnapp"),
 				JSONUtils.optString (json, "idlist"),
 				JSONUtils.getDateFromTimestamp (json, "createdts"),
@@ -120,7 +118,6 @@ public class Ixvilin extends BasicNotify
 				JSONUtils.optString (json, "message"),
 				null,
 				false);
-		return ixvilin;
 	}
 	
 	/**
@@ -129,14 +126,11 @@ public class Ixvilin extends BasicNotify
 	 */
 	public Boolean equalsWithJSONIxvilin (Ixvilin jsonIxvilin)
 	{
-		return (
-				jsonIxvilin.getIdwarnapp () == getIdwarnapp () &&
+		return jsonIxvilin.getIdwarnapp () == getIdwarnapp () &&
 				jsonIxvilin.getIdlist ().equals (getIdlist ()) &&
 				jsonIxvilin.getCreatedString ().compareTo (getCreatedString ()) == 0 &&
 				jsonIxvilin.getTitle ().compareTo (getTitle ()) == 0 &&
-				jsonIxvilin.getMessage ().compareTo (getMessage ()) == 0
-				) ?
-				true : false;
+				jsonIxvilin.getMessage ().compareTo (getMessage ()) == 0;
 	}
 
 	public Timestamp getReadtime ()

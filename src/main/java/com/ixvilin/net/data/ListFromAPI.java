@@ -31,7 +31,7 @@ public class ListFromAPI extends BasicNotify
 	 */
 	public static Boolean Valid (ListFromAPI list)
 	{
-		return (list == null ? false : !TextUtils.isEmpty (list.idlist));
+		return list != null && !TextUtils.isEmpty (list.idlist);
 	}
 
 	/**

@@ -665,13 +665,12 @@ public class ApiResponse {
         if (this.needLoggedUser()&&(!(this instanceof Api_DeviceInit)))
         {
             Mylog.i(LOG_, "Start doHttpConnection BUT NEED Api_DeviceInit first!");
-            final HttpFields httpFields2 = httpFields;
             Api_DeviceInit.checkLogged(new OnExecuted() {
                 @Override
                 public void onExecuted(ApiResponse apiResponse, Boolean intResult) {
                     if (intResult) {
                         Mylog.i(LOG_, "Finalized checkLogged OK");
-                        Execute execute = new Execute(httpFields2);
+                        Execute execute = new Execute(httpFields);
                         // The thread pool lets a waiting task poll alongside the active request
                         // instead of queuing behind it on the serial executor.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)

@@ -85,8 +85,7 @@ public class Api_DeviceInit extends ApiResponse {
 	        // Returns only accounts of type "com.google", so the array is empty when the device
 	        // has none.
 	        AccountManager manager = AccountManager.get(Globals.getInstance().getApplicationContext());
-	        Account[] accounts = manager.getAccountsByType("com.google");
-	        return accounts;
+	        return manager.getAccountsByType("com.google");
 	}
 	
 	/*
@@ -166,9 +165,9 @@ public class Api_DeviceInit extends ApiResponse {
 			flds.addParam("unread", String.valueOf(Globals.getInstance().getIxvilinDB().getPendingReadWarnappsCount()));
 			// Sends the same build number as "appver".
 			flds.addParam("appbuild", Integer.toString(Util.getBuild(Globals.getInstance().getApplicationContext())));
-			flds.addParam("iosrelease", String.valueOf(Build.VERSION.RELEASE));
+			flds.addParam("iosrelease", Build.VERSION.RELEASE);
 			// Sends "" until an iddevice has been saved in the preferences.
-			flds.addParam("iddevice", String.valueOf(Globals.getInstance().getPreferences().getString("iddevice", "")));
+			flds.addParam("iddevice", Globals.getInstance().getPreferences().getString("iddevice", ""));
 			// lat and lon are left out when there is no last known location.
 			if (l != null){
 				flds.addParam("lat", Double.toString(l.getLatitude()));
@@ -217,11 +216,7 @@ public class Api_DeviceInit extends ApiResponse {
 		// 10L * 60 * 1000000000 = 600,000,000,000 ns, which is 10 minutes. The L keeps the product
 		// in long, because it overflows int. A negative difference also counts as needing login.
 		long diff = System.nanoTime() - lastMSLogged;
-		if ((diff >= 0 && diff <= (10L * 60 * 1000000000)) == false) {
-			return true;
-		} else {
-			return false;
-		}
+		return !(diff >= 0 && diff <= (10L * 60 * 1000000000));
 	}
 	
 	/*

@@ -127,11 +127,7 @@ public class Api_DeviceSubscribedLists extends ApiResponse {
 	public static Boolean needUpdateSubscribedLists(){
 		// Uses the same 10-minute window as Api_DeviceInit.needLogin().
 		long diff = System.nanoTime() - lastMSDeviceSubscribedLists; 
-		if ((diff >= 0 && diff <= (10L * 60 * 1000000000)) == false) {
-			return true;
-		} else {
-			return false;
-		}
+		return !(diff >= 0 && diff <= (10L * 60 * 1000000000));
 	}
 	
 	/*

@@ -21,7 +21,7 @@ public class GPSLocation implements LocationListener {
 	public GPSLocation(Context context)
 	{
 		// Get the location manager
-		locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// Define the criteria how to select the location provider
 		Criteria criteria = new Criteria();
 		// Use default

@@ -49,7 +49,6 @@ public class JSONUtils {
 	public static Timestamp getDateFromTimestamp(JSONObject json, String key)
 	{
 		// The value is in seconds, so 1500 becomes 1,500,000 ms; a missing key gives the epoch.
-		Timestamp d=new Timestamp(getLong(json, key)*1000);
-		return d;
+		return new Timestamp(getLong(json, key)*1000);
 	}
 }

@@ -19,7 +19,7 @@ public class MessageDialog {
 		alertDialog.setMessage(missatge);
 		
 	    // OK only dismisses, so any follow-up work belongs in the dismiss listener.
-	    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,context.getString((android.R.string.ok)), new DialogInterface.OnClickListener() {
+	    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 				alertDialog.dismiss();
@@ -45,8 +45,8 @@ public class MessageDialog {
         alertDialogBuilder
 		        .setMessage(message)
 		        .setCancelable(false)
-		        .setPositiveButton(context.getString((android.R.string.ok)),onClickYes)
-		        .setNegativeButton(context.getString((android.R.string.no)),onClickNo)
+		        .setPositiveButton(context.getString(android.R.string.ok),onClickYes)
+		        .setNegativeButton(context.getString(android.R.string.no),onClickNo)
 		        .setIcon(iconResourceId);
          
             // create alert dialog
