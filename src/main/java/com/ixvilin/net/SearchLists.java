@@ -29,8 +29,8 @@ public class SearchLists {
 			@Override
 			public void onExecuted(ApiResponse r, Boolean bResult) {
 				if (onSearchLists!=null) {
-					final Api_GetLists ue = (Api_GetLists) r;
-					onSearchLists.onSearched(ue.getList());
+					final Api_GetLists apiGetLists = (Api_GetLists) r;
+					onSearchLists.onSearched(apiGetLists.getList());
 				}
 			}
 		}, searchText, null);
@@ -73,9 +73,9 @@ public class SearchLists {
 				new Api_GetList(new ApiResponse.OnExecuted() {
 							@Override
 							public void onExecuted(ApiResponse r, Boolean bresult) {
-								Api_GetList ue = (Api_GetList) r;
+								Api_GetList apiGetList = (Api_GetList) r;
 								if (bresult) {
-									List list = new List(ue.getList());
+									List list = new List(apiGetList.getList());
 									onSearchList.onSearched(list);
 								} else if (lastList!=null) {
 									onSearchList.onSearched(lastList);									

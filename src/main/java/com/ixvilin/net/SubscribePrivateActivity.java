@@ -43,7 +43,7 @@ public class SubscribePrivateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subscribe_to_private);
 	
-		ImageView il_listicon  = (ImageView) findViewById(R.id.subscribeprivate_icon);
+		ImageView iv_listicon  = (ImageView) findViewById(R.id.subscribeprivate_icon);
 		
 		TextView tv_listname = (TextView) findViewById(R.id.subscribeprivate_listname);
 		tv_listname.setText( getIntent().getStringExtra(SUBSCRIBEPRIVATE_LISTNAME) ) ;
@@ -54,8 +54,8 @@ public class SubscribePrivateActivity extends Activity {
 		
 		// The icon URL travels on the view's tag, and the download task reads it back from there,
 		// so the tag must be set before execute().
-		il_listicon.setTag(  getIntent().getStringExtra(SUBSCRIBEPRIVATE_LIST_URLICON) );
-		new DownloadImagesTask().execute(il_listicon);
+		iv_listicon.setTag(  getIntent().getStringExtra(SUBSCRIBEPRIVATE_LIST_URLICON) );
+		new DownloadImagesTask().execute(iv_listicon);
 		
 		tv_username  = (TextView) findViewById(R.id.subscribeprivate_eb_name);
 		tv_useremail = (TextView) findViewById(R.id.subscribeprivate_eb_email);
